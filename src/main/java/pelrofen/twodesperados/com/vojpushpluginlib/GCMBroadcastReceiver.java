@@ -63,25 +63,28 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
                 if (exactWhile == 2) {
                     // sec is added to milliseconds, so 60000 fires one minute from now. The
                     // PendingIntent is keyed by notificationId, so scheduling the same id again
-                    // replaces the pending alarm. With flags 0 the existing PendingIntent is
-                    // returned unchanged, so it keeps its earlier extras.
+                    // replaces the pending alarm. FLAG_UPDATE_CURRENT gives it the new extras.
                     alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                             System.currentTimeMillis() + sec,
-                            PendingIntent.getBroadcast(activity, notificationId, notIntent, 0));
+                            PendingIntent.getBroadcast(activity, notificationId, notIntent,
+                                    PendingIntent.FLAG_UPDATE_CURRENT));
                 } else {
                     if (exactWhile == 1) {
                         alarmMgr.setExact(AlarmManager.RTC_WAKEUP,
                                 System.currentTimeMillis() + sec,
-                                PendingIntent.getBroadcast(activity, notificationId, notIntent, 0));
+                                PendingIntent.getBroadcast(activity, notificationId, notIntent,
+                                        PendingIntent.FLAG_UPDATE_CURRENT));
                     } else {
                         alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + sec,
-                                PendingIntent.getBroadcast(activity, notificationId, notIntent, 0));
+                                PendingIntent.getBroadcast(activity, notificationId, notIntent,
+                                        PendingIntent.FLAG_UPDATE_CURRENT));
 
                     }
                 }
             } else {
                 alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + sec,
-                        PendingIntent.getBroadcast(activity, notificationId, notIntent, 0));
+                        PendingIntent.getBroadcast(activity, notificationId, notIntent,
+                                PendingIntent.FLAG_UPDATE_CURRENT));
             }
         } catch (Exception e) {
             Log.i("VojPush", "SetLocalNotification ;unity " + e.getMessage());

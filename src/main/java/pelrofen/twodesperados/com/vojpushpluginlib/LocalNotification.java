@@ -83,18 +83,18 @@ public class LocalNotification extends BroadcastReceiver {
             notIntent.putExtra("activity", activityName);
 
             // sec is in milliseconds: 5000 fires five seconds from now. The same notificationId
-            // replaces an earlier alarm, and flags 0 keeps that PendingIntent's original extras.
+            // replaces an earlier alarm, and FLAG_UPDATE_CURRENT gives it the new extras.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmMgr.setExact(AlarmManager.RTC_WAKEUP,
                         System.currentTimeMillis() + sec,
                         PendingIntent.getBroadcast(activity, notificationId,
-                                notIntent, 0));
+                                notIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             } else {
                 alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
                         + sec,
                         PendingIntent.getBroadcast(activity, notificationId,
-                                notIntent, 0));
+                                notIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             }
         } catch (Exception e) {

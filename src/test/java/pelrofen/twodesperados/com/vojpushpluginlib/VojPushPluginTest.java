@@ -182,6 +182,23 @@ public class VojPushPluginTest {
     }
 
     @Test
+    public void schedulingAnIdAgainShowsTheNewTitleAndMessage() throws Exception {
+        LocalNotification.SetLocalNotification(7, 5000, "Old", "Old text", "Main",
+                activity.getPackageName());
+        LocalNotification.SetLocalNotification(7, 5000, "New", "New text", "Main",
+                activity.getPackageName());
+        GCMBroadcastReceiver.SetLocalNotification(8, 5000, "Old", "Old text", 2, "Main");
+        GCMBroadcastReceiver.SetLocalNotification(8, 5000, "New", "New text", 2, "Main");
+
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        fireAlarms();
+        assertEquals("New", title(notifications.getNotification(7)));
+        assertEquals("New text", text(notifications.getNotification(7)));
+        assertEquals("New", title(notifications.getNotification(1)));
+        assertEquals("New text", text(notifications.getNotification(1)));
+    }
+
+    @Test
     public void cancelledLocalNotificationDoesNotFire() throws Exception {
         LocalNotification.SetLocalNotification(5, 5000, "Lives", "Full", "Main",
                 activity.getPackageName());
