@@ -53,16 +53,16 @@ public class VojPushPluginTest {
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             alarm.operation.send();
         }
-        runStartedServices();
+        runStartedServices(activity);
     }
 
     private void deliver(Intent intent) {
         activity.sendBroadcast(intent);
-        runStartedServices();
+        runStartedServices(activity);
     }
 
-    /** Runs each service that a receiver started, as Android does. */
-    private void runStartedServices() {
+    /** Delivers the pending broadcasts and runs each service that a receiver started. */
+    static void runStartedServices(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started;
         while ((started = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
