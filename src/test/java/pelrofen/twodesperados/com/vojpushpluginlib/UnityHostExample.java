@@ -88,9 +88,9 @@ public class UnityHostExample {
         List<String> shown = new ArrayList<>();
         for (StatusBarNotification posted : ((NotificationManager) activity
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
-            shown.add("id " + posted.getId() + " '" + posted.getNotification().extras
-                    .getString("android.title") + "': " + posted.getNotification().extras
-                    .getString("android.text"));
+            shown.add("id " + posted.getId() + " '"
+                    + VojPushPluginTest.title(posted.getNotification()) + "': "
+                    + VojPushPluginTest.text(posted.getNotification()));
         }
         System.out.println(when + ", notifications: " + shown);
     }

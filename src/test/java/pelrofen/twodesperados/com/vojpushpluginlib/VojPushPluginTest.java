@@ -75,11 +75,11 @@ public class VojPushPluginTest {
         return new Intent(RECEIVE).putExtra(key, message);
     }
 
-    private static String text(Notification notification) {
+    static String text(Notification notification) {
         return notification.extras.getString(Notification.EXTRA_TEXT);
     }
 
-    private static String title(Notification notification) {
+    static String title(Notification notification) {
         return notification.extras.getString(Notification.EXTRA_TITLE);
     }
 
