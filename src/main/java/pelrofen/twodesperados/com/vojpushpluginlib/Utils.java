@@ -40,8 +40,8 @@ public class Utils {
     }
 
     public static void showNotification(Context context, String notificationMessage) {
-        // Callers of this overload always get this fixed title.
-        showNotification(context, "showNotification; unity", notificationMessage);
+        // The empty title makes the three-argument overload use the app title.
+        showNotification(context, "", notificationMessage);
     }
 
     public static void showNotification(Context context, String notificationTitle,

@@ -119,6 +119,9 @@ public class VojPushPluginTest {
         Notification shown = notifications.getNotification(1);
         assertEquals("Come back to the quest", text(shown));
         assertEquals(Utils.getAppTitle(activity), title(shown));
+
+        Utils.showNotification(activity, "Come back to the quest");
+        assertEquals(Utils.getAppTitle(activity), title(notifications.getNotification(1)));
     }
 
     @Test
