@@ -36,8 +36,9 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
         }
     }
 
-    public static void SetLocalNotification(int notificationId, long sec, String notificationTitle,
-            String notificationMessage, int exactWhile, String activityName) {
+    public static void SetLocalNotification(int notificationId, long delayMillis,
+            String notificationTitle, String notificationMessage, int exactWhile,
+            String activityName) {
         try {
             Activity activity = UnityPlayer.currentActivity;
 
@@ -61,28 +62,29 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
             // Below M only set() is used.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (exactWhile == 2) {
-                    // sec is added to milliseconds, so 60000 fires one minute from now. The
+                    // delayMillis is in milliseconds, so 60000 fires one minute from now. The
                     // PendingIntent is keyed by notificationId, so scheduling the same id again
                     // replaces the pending alarm. FLAG_UPDATE_CURRENT gives it the new extras.
                     alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
-                            System.currentTimeMillis() + sec,
+                            System.currentTimeMillis() + delayMillis,
                             PendingIntent.getBroadcast(activity, notificationId, notIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT));
                 } else {
                     if (exactWhile == 1) {
                         alarmMgr.setExact(AlarmManager.RTC_WAKEUP,
-                                System.currentTimeMillis() + sec,
+                                System.currentTimeMillis() + delayMillis,
                                 PendingIntent.getBroadcast(activity, notificationId, notIntent,
                                         PendingIntent.FLAG_UPDATE_CURRENT));
                     } else {
-                        alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + sec,
+                        alarmMgr.set(AlarmManager.RTC_WAKEUP,
+                                System.currentTimeMillis() + delayMillis,
                                 PendingIntent.getBroadcast(activity, notificationId, notIntent,
                                         PendingIntent.FLAG_UPDATE_CURRENT));
 
                     }
                 }
             } else {
-                alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + sec,
+                alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMillis,
                         PendingIntent.getBroadcast(activity, notificationId, notIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT));
             }

@@ -61,7 +61,7 @@ public class LocalNotification extends BroadcastReceiver {
         }
     }
 
-    public static void SetLocalNotification(int notificationId, long sec,
+    public static void SetLocalNotification(int notificationId, long delayMillis,
             String notificationTitle, String notificationMessage, String activityName, String bundle) {
         try {
 
@@ -82,17 +82,18 @@ public class LocalNotification extends BroadcastReceiver {
             notIntent.putExtra("bundle", bundle);
             notIntent.putExtra("activity", activityName);
 
-            // sec is in milliseconds: 5000 fires five seconds from now. The same notificationId
-            // replaces an earlier alarm, and FLAG_UPDATE_CURRENT gives it the new extras.
+            // delayMillis is in milliseconds: 5000 fires five seconds from now. The same
+            // notificationId replaces an earlier alarm, and FLAG_UPDATE_CURRENT gives it the new
+            // extras.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmMgr.setExact(AlarmManager.RTC_WAKEUP,
-                        System.currentTimeMillis() + sec,
+                        System.currentTimeMillis() + delayMillis,
                         PendingIntent.getBroadcast(activity, notificationId,
                                 notIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             } else {
                 alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
-                        + sec,
+                        + delayMillis,
                         PendingIntent.getBroadcast(activity, notificationId,
                                 notIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
