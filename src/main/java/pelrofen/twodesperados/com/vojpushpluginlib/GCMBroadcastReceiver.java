@@ -27,8 +27,8 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
 
         try {
             Activity activity = UnityPlayer.currentActivity;
-            Context mServiceContext = activity.getApplicationContext();
-            NotificationManager notificationManager = (NotificationManager) mServiceContext
+            Context appContext = activity.getApplicationContext();
+            NotificationManager notificationManager = (NotificationManager) appContext
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancelAll();
         } catch (Exception e) {

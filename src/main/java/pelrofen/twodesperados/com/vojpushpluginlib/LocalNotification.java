@@ -29,8 +29,8 @@ public class LocalNotification extends BroadcastReceiver {
     public static void CancelAll() {
         try {
             Activity activity = UnityPlayer.currentActivity;
-            Context mServiceContext = activity.getApplicationContext();
-            NotificationManager notificationManager = (NotificationManager) mServiceContext
+            Context appContext = activity.getApplicationContext();
+            NotificationManager notificationManager = (NotificationManager) appContext
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancelAll();
         } catch (Exception e) {
@@ -118,7 +118,7 @@ public class LocalNotification extends BroadcastReceiver {
             // Color defaults to 0 when the extra is absent.
             int notificationColor = intent.getIntExtra("color", 0);
             // "bundle" holds a package name. Its launch intent becomes the tap target.
-            String action = intent.getStringExtra("bundle");
+            String launchPackage = intent.getStringExtra("bundle");
             Boolean playSound = intent.getBooleanExtra("sound", false);
             Boolean vibrate = intent.getBooleanExtra("vibrate", false);
             Boolean blinkLights = intent.getBooleanExtra("lights", false);
@@ -126,7 +126,7 @@ public class LocalNotification extends BroadcastReceiver {
             Resources resources = context.getResources();
 
             Intent notIntent = context.getPackageManager()
-                    .getLaunchIntentForPackage(action);
+                    .getLaunchIntentForPackage(launchPackage);
 
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntent(notIntent);
