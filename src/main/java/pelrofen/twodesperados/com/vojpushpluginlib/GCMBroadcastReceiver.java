@@ -100,7 +100,7 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
             ComponentName comp = new ComponentName(context.getPackageName(),
                     GCMIntentService.class.getName());
             // Start the service, keeping the device awake while it is launching.
-            startWakefulService(context, (intent.setComponent(comp)));
+            startWakefulService(context, intent.setComponent(comp));
             // Reports success to the sender of an ordered broadcast such as GCM's.
             setResultCode(Activity.RESULT_OK);
         } catch (Exception e) {

@@ -113,15 +113,13 @@ public class LocalNotification extends BroadcastReceiver {
             String notificationTicker = intent.getStringExtra("ticker");
             String notificationTitle = intent.getStringExtra("title");
             String notificationMessage = intent.getStringExtra("message");
-            intent.getStringExtra("s_icon");
-            intent.getStringExtra("l_icon");
             // Color defaults to 0 when the extra is absent.
             int notificationColor = intent.getIntExtra("color", 0);
             // "bundle" holds a package name. Its launch intent becomes the tap target.
             String launchPackage = intent.getStringExtra("bundle");
-            Boolean playSound = intent.getBooleanExtra("sound", false);
-            Boolean vibrate = intent.getBooleanExtra("vibrate", false);
-            Boolean blinkLights = intent.getBooleanExtra("lights", false);
+            boolean playSound = intent.getBooleanExtra("sound", false);
+            boolean vibrate = intent.getBooleanExtra("vibrate", false);
+            boolean blinkLights = intent.getBooleanExtra("lights", false);
             int notificationId = intent.getIntExtra("id", 0);
             Resources resources = context.getResources();
 
@@ -143,7 +141,7 @@ public class LocalNotification extends BroadcastReceiver {
                     .setContentTitle(notificationTitle)
                     .setContentText(notificationMessage);
 
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setColor(notificationColor);
             }
 
